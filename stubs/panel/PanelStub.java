@@ -101,8 +101,7 @@ public final class PanelStub {
             if (account.getString("username").equals(body.optString("username"))
                     && account.getString("password").equals(body.optString("password"))) {
                 String token = UUID.randomUUID().toString();
-                sessions.put(token, new JSONObject().put("service", service).put("account", account)
-                        .put("device_id", body.optString("device_id")).put("device_name", body.optString("device_name")));
+                sessions.put(token, new JSONObject().put("service", service).put("account", account));
                 return session(token);
             }
         }
